@@ -27,25 +27,31 @@ public final class AnimatedIconLoader {
 		}
 
 		// Only the stream is closed here. The strip goes to the texture, which closes it in
-		// close().
+		// close(). Until the texture holds it, a failure closes it here.
 		try (InputStream imageStream = Files.newInputStream(candidate.imagePath())) {
 			NativeImage strip = NativeImage.read(imageStream);
-			validateStrip(strip, candidate.imagePath());
 
-			// validateStrip makes this a whole number of at least 1. For example, a 16x64 strip
-			// gives 4 square frames.
-			int frameCount = strip.getHeight() / strip.getWidth();
-			AnimationMetadata metadata;
+			try {
+				validateStrip(strip, candidate.imagePath());
 
-			try (Reader reader = Files.newBufferedReader(candidate.mcmetaPath(), StandardCharsets.UTF_8)) {
-				metadata = AnimationMetadata.read(reader, frameCount);
+				// validateStrip makes this a whole number of at least 1. For example, a 16x64 strip
+				// gives 4 square frames.
+				int frameCount = strip.getHeight() / strip.getWidth();
+				AnimationMetadata metadata;
+
+				try (Reader reader = Files.newBufferedReader(candidate.mcmetaPath(), StandardCharsets.UTF_8)) {
+					metadata = AnimationMetadata.read(reader, frameCount);
+				}
+
+				// The name is lowercased and any character outside a-z, 0-9, '/', '.', '_' and '-'
+				// becomes '_'. For example, "Foo/Icon 1.png" becomes "foo/icon_1.png".
+				String debugName = sanitize(iconSource.getMetadata().getId() + "/" + candidate.resourcePath());
+
+				return new AnimatedModIconTexture(debugName, strip, metadata);
+			} catch (Exception e) {
+				strip.close();
+				throw e;
 			}
-
-			// The name is lowercased and any character outside a-z, 0-9, '/', '.', '_' and '-'
-			// becomes '_'. For example, "Foo/Icon 1.png" becomes "foo/icon_1.png".
-			String debugName = sanitize(iconSource.getMetadata().getId() + "/" + candidate.resourcePath());
-
-			return new AnimatedModIconTexture(debugName, strip, metadata);
 		}
 	}
 

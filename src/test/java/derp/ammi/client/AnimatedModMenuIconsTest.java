@@ -88,7 +88,7 @@ class AnimatedModMenuIconsTest {
 		assertEquals(SIZE, icon.getPixels().getHeight());
 
 		Files.delete(mod.resolve("icon.animation.png.mcmeta"));
-		DynamicTexture plain = new FabricIconHandler().createIcon(new FolderModContainer(mod), "icon.png");
+		DynamicTexture plain = createIcon();
 		assertInstanceOf(AnimatedModIconTexture.class, plain);
 		assertEquals(RED, shown(plain));
 	}

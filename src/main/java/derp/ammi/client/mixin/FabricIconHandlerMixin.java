@@ -42,8 +42,8 @@ public abstract class FabricIconHandlerMixin {
 			CallbackInfoReturnable<DynamicTexture> cir
 	) {
 		try {
-			// The cache key is the ".animation" image if it exists, else the plain icon path. It
-			// must match the path the loader chose.
+			// The cache key is the ".animation" image if it and its .mcmeta exist, else the plain
+			// icon path. It must match the path the loader chose.
 			Optional<Path> cachePath = ammi$findCachePath(iconSource, iconPath);
 
 			if (cachePath.isPresent()) {
@@ -79,7 +79,7 @@ public abstract class FabricIconHandlerMixin {
 		String animationPath = ammi$insertBeforeExtension(iconPath);
 		Optional<Path> animationImage = iconSource.findPath(animationPath);
 
-		if (animationImage.isPresent()) {
+		if (animationImage.isPresent() && iconSource.findPath(animationPath + ".mcmeta").isPresent()) {
 			return animationImage;
 		}
 
