@@ -46,7 +46,7 @@ public final class AnimatedModIconTexture extends DynamicTexture {
 	}
 
 	private static Supplier<String> textureName(String debugName) {
-		return () -> Identifier.fromNamespaceAndPath("ammi", debugName).toString();
+		return () -> Identifier.fromNamespaceAndPath(AnimatedModMenuIcons.MOD_ID, debugName).toString();
 	}
 
 	public void tickAnimation(long elapsedFrameTicks, float partialFrameTick) {
