@@ -1,6 +1,5 @@
 package derp.ammi.client;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -39,9 +38,7 @@ public record AnimationMetadata(
 		List<Frame> frames = new ArrayList<>();
 
 		if (animation.has("frames")) {
-			JsonArray frameArray = animation.getAsJsonArray("frames");
-
-			for (JsonElement element : frameArray) {
+			for (JsonElement element : animation.getAsJsonArray("frames")) {
 				if (element.isJsonPrimitive()) {
 					// A bare number is a frame index with the default time. An object needs
 					// "index" and may set "time".
